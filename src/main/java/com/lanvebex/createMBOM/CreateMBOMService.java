@@ -192,7 +192,7 @@ public class CreateMBOMService {
 		// The principal and source headers are propagated into the async context so the lookups
 		// run on behalf of the calling user. Submission only continues if the manufacturing item
 		// has no children.
-		CompletableFuture<Tuple5<Map<String, String>, Map<String, String>, BaseLineState, DgtMfgPreferences, String>>  cmrootsInfoLookupF =  ctx.withCtxPropagationAsync(
+		CompletableFuture<Tuple5<Map<String, String>, Map<String, Map<String, String>>, BaseLineState, DgtMfgPreferences, String>>  cmrootsInfoLookupF =  ctx.withCtxPropagationAsync(
 		        Map.ofEntries(
 		        		Map.entry("attributePrincipal", aPrincipal),
 		        		Map.entry("sourceReqHeaders", sourceReqHeaders)
@@ -221,7 +221,7 @@ public class CreateMBOMService {
 		
 		var  correlationId = ctx.getCorrelationId();
         var logContext = ctx.getLogContext();
-		Tuple5<Map<String, String>, Map<String, String>, BaseLineState, DgtMfgPreferences, String> dataTupleCMRootsInfo = null;
+		Tuple5<Map<String, String>, Map<String, Map<String, String>>, BaseLineState, DgtMfgPreferences, String> dataTupleCMRootsInfo = null;
 		
 		try {
 			// Waits at most five minutes for the lookups. A timeout surfaces as a

@@ -1,7 +1,7 @@
 package com.lanvebex.createMBOM;
 
 import com.lanvebex.platform.restServices.RestService;
-import com.lanvebex.platform.ven.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvebex.restWebServicesAppLogic.WebServiceContext4App;
 import com.lanvebex.restWebServicesBase.AsExecutorService;
 import com.lanvebex.restWebServicesBase.IJacksonService;
@@ -29,7 +29,9 @@ import com.lanvebex.restWebServicesBase.mbomHelpers.EbomMbomInfo;
 import com.lanvebex.restWebServicesBase.monoids.ChildrenDetails;
 import com.lanvebex.restWebServicesBase.monoids.ResultMapContainer;
 import com.lanvebex.restWebServicesBase.monoids.ResultMapHelper;
+import com.lanvebex.restWebServicesBase.serviceDiscovery.Env;
 import com.lanvebex.restWebServicesBase.serviceDiscovery.RegistryClientFactory;
+import com.lanvebex.restWebServicesBase.serviceDiscovery.Service;
 import com.lanvebex.restWebServicesBase.serviceDiscovery.ServiceURLRegistry;
 import com.lanvebex.restWebServicesBase.serviceDiscovery.TenantRetriever;
 import com.lanvebex.restWebServicesBase.space3dRequestor.ISpace3dRequestor;
@@ -100,12 +102,12 @@ public final class CreateMBOMWSOld extends RestService {
 	public CreateMBOMWSOld() {
 		final var tenantRetriever = new TenantRetriever();
 		final var registryClient = new RegistryClientFactory().getRegistryClient();
-		this.serviceURLRegistry = new ServiceURLRegistry(tenantRetriever.getTenant(), registryClient);
+		this.serviceURLRegistry = new ServiceURLRegistry(tenantRetriever.getTenant(null).tenantId(), registryClient);
 	}
 
 	private ISpace3dRequestor getSpace3dRequestor() {
-		return new Space3dRequestorLoader(this.mngExecService, this.jsonbService, this.jacksonService,
-				this.restfulClientService, this.serviceURLRegistry, null).getSpace3dRequestor();
+		return new Space3dRequestorLoader(this.mngExecService, null, this.jsonbService, this.jacksonService,
+				this.restfulClientService, this.serviceURLRegistry, null, null, null, null).getSpace3dRequestor(Env.ON_PREMISE);
 	}
 
 	private Client getClient() {
@@ -121,12 +123,12 @@ public final class CreateMBOMWSOld extends RestService {
 	}
 
 	private URI get3DSpaceBaseURI() {
-		return this.serviceURLRegistry.getBaseURL("3dspace").map(baseUrl -> URI.create(baseUrl))
+		return this.serviceURLRegistry.getBaseURL(Service.SPACE).map(baseUrl -> URI.create(baseUrl))
 				.orElseThrow(() -> new RuntimeException("Unable to get baseURL"));
 	}
 
 	private URI getMFNBaseURI() {
-		return this.serviceURLRegistry.getBaseURL("3dmfgitemsmgt").map(baseUrl -> URI.create(baseUrl))
+		return this.serviceURLRegistry.getBaseURL(Service.MFG_ITEMS_MGT).map(baseUrl -> URI.create(baseUrl))
 				.orElseThrow(() -> new RuntimeException("Unable to get baseURL"));
 	}
 
@@ -247,7 +249,7 @@ public final class CreateMBOMWSOld extends RestService {
 			String prdRefId, NodeConfigXMLAttributeConditions conditions) {
 		final var expandTillNonPhantomURL = this.getExpandTillNonPhantomURL();
 		final var url = RestClientHelper //
-				.getProxyTicket(request, expandTillNonPhantomURL)//
+				.getAttributePrincipal(request).flatMap(principal -> RestClientHelper.getProxyTicket(principal, expandTillNonPhantomURL))//
 				.map(ticket -> RestClientHelper.appendProxyTicket(expandTillNonPhantomURL, ticket))//
 				.orElse(expandTillNonPhantomURL);
 
@@ -269,7 +271,7 @@ public final class CreateMBOMWSOld extends RestService {
 			String requestId, String prdRefId, NodeConfigXMLAttributeConditions conditions, String replyTo) {
 		final var expandTillNonPhantomJMSURL = this.getExpandTillNonPhantomJMSURL();
 		final var url = RestClientHelper//
-				.getProxyTicket(request, expandTillNonPhantomJMSURL)//
+				.getAttributePrincipal(request).flatMap(principal -> RestClientHelper.getProxyTicket(principal, expandTillNonPhantomJMSURL))//
 				.map(ticket -> RestClientHelper.appendProxyTicket(expandTillNonPhantomJMSURL, ticket))//
 				.orElse(expandTillNonPhantomJMSURL);
 
@@ -358,7 +360,7 @@ public final class CreateMBOMWSOld extends RestService {
 			String replyTo) {
 		final var expandTillNonPhantomWithBackCallURL = this.getExpandTillNonPhantomWithBackCallURL();
 		final var url = RestClientHelper//
-				.getProxyTicket(request, expandTillNonPhantomWithBackCallURL)//
+				.getAttributePrincipal(request).flatMap(principal -> RestClientHelper.getProxyTicket(principal, expandTillNonPhantomWithBackCallURL))//
 				.map(ticket -> RestClientHelper.appendProxyTicket(expandTillNonPhantomWithBackCallURL, ticket))//
 				.orElse(expandTillNonPhantomWithBackCallURL);
 
@@ -395,7 +397,7 @@ public final class CreateMBOMWSOld extends RestService {
 				if (status == 202) {
 					listener.getReplyFuture().whenComplete((responseId, e) -> {
 						if (e == null) {
-							future.complete(responseId);
+							future.complete(Long.valueOf(responseId));
 						} else {
 							future.completeExceptionally(e);
 						}
@@ -479,7 +481,7 @@ public final class CreateMBOMWSOld extends RestService {
 			expandTillNonPhantomChild202URL = this.getExpandTillNonPhantomWithBackCallURL(); 
 		} 
 		final var url = RestClientHelper //
-				.getProxyTicket(httpRequest, expandTillNonPhantomChild202URL)//
+				.getAttributePrincipal(httpRequest).flatMap(principal -> RestClientHelper.getProxyTicket(principal, expandTillNonPhantomChild202URL))//
 				.map(ticket -> RestClientHelper.appendProxyTicket(expandTillNonPhantomChild202URL, ticket))//
 				.orElse(expandTillNonPhantomChild202URL);
 
@@ -499,7 +501,7 @@ public final class CreateMBOMWSOld extends RestService {
 	private CompletableFuture<String> readResponseFrom3dSpace(HttpServletRequest request, long responseId) {
 		final var readResponseFrom3dSpaceURL = this.getReadResponseFrom3dSpaceURL();
 		final var url = RestClientHelper//
-				.getProxyTicket(request, readResponseFrom3dSpaceURL)//
+				.getAttributePrincipal(request).flatMap(principal -> RestClientHelper.getProxyTicket(principal, readResponseFrom3dSpaceURL))//
 				.map(ticket -> RestClientHelper.appendProxyTicket(readResponseFrom3dSpaceURL, ticket))//
 				.orElse(readResponseFrom3dSpaceURL);
 
@@ -600,10 +602,10 @@ public final class CreateMBOMWSOld extends RestService {
 
 			final var refIDFromPIDsURL = this.getRefIDFromPIDsURL();
 
-			final var ticket = RestClientHelper.getProxyTicket(httpRequest, refIDFromPIDsURL) //
+			final var ticket = RestClientHelper.getAttributePrincipal(httpRequest).flatMap(principal -> RestClientHelper.getProxyTicket(principal, refIDFromPIDsURL)) //
 					.orElse(null);
 
-			final var apiCaller = new ServiceExecutioner<String, String, String>(refIDFromPIDsURL,
+			final var apiCaller = new ServiceExecutioner<String, String>(refIDFromPIDsURL,
 					this.getJacksonObjectMapper(), this.getClient());
 
 			future = apiCaller.withTicket(ticket)//
@@ -647,7 +649,7 @@ public final class CreateMBOMWSOld extends RestService {
 
 		final var createJob4RootURL = this.getCreateJob4RootURL();
 		final var url = RestClientHelper //
-				.getProxyTicket(request, createJob4RootURL)//
+				.getAttributePrincipal(request).flatMap(principal -> RestClientHelper.getProxyTicket(principal, createJob4RootURL))//
 				.map(ticket -> RestClientHelper.appendProxyTicket(createJob4RootURL, ticket))//
 				.orElse(createJob4RootURL);
 
@@ -677,7 +679,7 @@ public final class CreateMBOMWSOld extends RestService {
 			String body) {
 		
 		// Get log context
-		final var logContext = LogUtil.startLogContext(request, "createMBOM");
+		final var logContext = LogUtil.startConcurrentLogContext(request, "createMBOM");
 		
 		// Get webservice context
 		final var wsContext = new WebServiceContextCreator(Env.ON_PREMISE)
@@ -705,8 +707,8 @@ public final class CreateMBOMWSOld extends RestService {
 		
 		final var topRootMce = this.createSLILCreationDetails(map);
 
-		final var space3dRequestor = new Space3dRequestorLoader(this.mngExecService, this.jsonbService,
-				this.jacksonService, this.restfulClientService, this.serviceURLRegistry, null).getSpace3dRequestor();
+		final var space3dRequestor = new Space3dRequestorLoader(this.mngExecService, null, this.jsonbService,
+				this.jacksonService, this.restfulClientService, this.serviceURLRegistry, null, null, null, null).getSpace3dRequestor(Env.ON_PREMISE);
 
 		final var checkCreateTopNodeFuture = space3dRequestor.checkAndCreateScopeILLinksForTopNode(wsContext, topRootMce);
 		
@@ -734,7 +736,7 @@ public final class CreateMBOMWSOld extends RestService {
 		final var mfgInstanceID = (String) map.get("mfgInstanceID");
 		final var productOccPath = (String) map.get("productOccPath");
 		
-		final var mfn3DSpaceIDs = new SLILCreationDetails(rootMfgItemID, rootProductID, mfgInstanceID, productOccPath);
+		final var mfn3DSpaceIDs = new SLILCreationDetails(rootMfgItemID, rootProductID, mfgInstanceID, productOccPath, null);
 		return mfn3DSpaceIDs;
 	}
 	
@@ -749,7 +751,7 @@ public final class CreateMBOMWSOld extends RestService {
 				.map(obj -> (Boolean)obj) //
 				.orElse(true);
 		
-		final var processChildrenDto = new ProcessChildrenDto(topRootMfgItemPID, rootProductID, rootMfgItemID, prefix, scopeCreation, bOneDelmiaAggregationMode, engConfigFilter);
+		final var processChildrenDto = new ProcessChildrenDto(topRootMfgItemPID, rootProductID, rootMfgItemID, prefix, scopeCreation, bOneDelmiaAggregationMode, engConfigFilter, null, null);
 		
 		return processChildrenDto;
 	}

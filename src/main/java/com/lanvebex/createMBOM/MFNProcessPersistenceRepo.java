@@ -72,7 +72,7 @@ public class MFNProcessPersistenceRepo implements IMFNProcessPersistenceDAO<Stri
 	            .addColumn(Column.MFG_ID.dbName(), mfgId)
 	            .addColumn(Column.USER_DATA.dbName(), userData)
 	            .addColumn(Column.STATUS.dbName(), status.name())
-	            .addColumn(Column.CREATED.dbName(), LocalDateTime.now().toString())
+	            .addColumn(Column.CREATED.dbName(), String.valueOf(System.currentTimeMillis()))
 	            .create(context, StringList.create("rowuuid"))
 	            .getSelectData("rowuuid");
 		} catch (Exception e) {

@@ -1,8 +1,8 @@
 package com.lanvebex.createMBOM;
 
-import com.lanvebex.platform.ven.jackson.core.JsonProcessingException;
-import com.lanvebex.platform.ven.jackson.databind.ObjectMapper;
-import com.lanvebex.platform.ven.jackson.databind.type.MapLikeType;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.type.MapLikeType;
 import com.lanvebex.restWebServicesBase.RestClientHelper;
 
 import jakarta.ws.rs.client.Client;

@@ -1,0 +1,32 @@
+// Stand-in for the kernel library matrix.db: a user's session on the kernel, here the in-memory flat tables of this JVM.
+package matrix.db;
+
+import matrix.util.MatrixException;
+
+public class Context {
+	private final String user;
+	private boolean transactionActive;
+
+	public Context(String user) {
+		this.user = user;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public boolean isTransactionActive() {
+		return transactionActive;
+	}
+
+	public void start(boolean update) {
+		transactionActive = true;
+	}
+
+	public void commit() throws MatrixException {
+		if (!transactionActive) {
+			throw new MatrixException("no transaction to commit");
+		}
+		transactionActive = false;
+	}
+}
