@@ -11,10 +11,6 @@ public class Context {
 		this.user = user;
 	}
 
-	public String getUser() {
-		return user;
-	}
-
 	public boolean isTransactionActive() {
 		return transactionActive;
 	}

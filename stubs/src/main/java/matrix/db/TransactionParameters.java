@@ -1,6 +1,8 @@
 // Stand-in for the kernel library matrix.db: a transaction on a context, ended when closed.
 package matrix.db;
 
+import matrix.util.MatrixException;
+
 public class TransactionParameters implements AutoCloseable {
 	private Context context;
 	private boolean update;
@@ -21,7 +23,7 @@ public class TransactionParameters implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws Exception {
+	public void close() throws MatrixException {
 		context.commit();
 	}
 }

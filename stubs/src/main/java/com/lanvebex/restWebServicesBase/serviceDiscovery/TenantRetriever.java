@@ -6,7 +6,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.util.Optional;
 
 public class TenantRetriever {
-	public static final String ON_PREMISE_TENANT = "OnPremise";
+	private static final String ON_PREMISE_TENANT = "OnPremise";
 
 	public TenantWithEnv getTenant(HttpServletRequest request) {
 		var tenant = Optional.ofNullable(request.getParameter("tenant")).orElse(ON_PREMISE_TENANT);
