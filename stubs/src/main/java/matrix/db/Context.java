@@ -4,11 +4,12 @@ package matrix.db;
 import matrix.util.MatrixException;
 
 public class Context {
-	private final String user;
 	private boolean transactionActive;
 
+	/**
+	 * The user is not checked: every context sees the same tables.
+	 */
 	public Context(String user) {
-		this.user = user;
 	}
 
 	public boolean isTransactionActive() {

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import matrix.util.MatrixException;
@@ -64,17 +64,18 @@ final class FlatTables {
 	 */
 	static synchronized List<FlatTableRow> query(String table, List<String> selects, String where, int pageSize)
 			throws MatrixException {
-		Optional<String[]> condition = Optional.empty();
+		Predicate<Row> matches = row -> true;
 		if (where != null && !where.isBlank()) {
 			var matcher = WHERE.matcher(where.trim());
 			if (!matcher.matches()) {
 				throw new MatrixException("unsupported where expression: " + where);
 			}
-			condition = Optional.of(new String[] { matcher.group(1), matcher.group(2) });
+			var select = matcher.group(1);
+			var value = matcher.group(2);
+			matches = row -> value.equals(row.select(select));
 		}
-		var test = condition;
 		return TABLES.getOrDefault(table, List.of()).stream()
-				.filter(row -> test.map(c -> c[1].equals(row.select(c[0]))).orElse(true))
+				.filter(matches)
 				.limit(pageSize > 0 ? pageSize : Long.MAX_VALUE)
 				.map(row -> row.selected(selects))
 				.toList();
