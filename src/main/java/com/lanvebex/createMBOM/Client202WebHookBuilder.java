@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javax.sql.DataSource;
 
@@ -63,7 +64,7 @@ final class Client202WebHookBuilder {
         ReplyMessageMeta<ReplyTo> meta = createReplyMeta(webServiceContext4App, resultReceiverURL);
         // The future is registered before the call is applied, so a webhook that fires early still
         // finds its entry.
-        return waitForResponseIdFromWebHook(meta, webserviceCallFn.apply(meta))
+        return waitForResponseIdFromWebHook(meta, () -> webserviceCallFn.apply(meta))
                 .thenApply(this::retrieveResponseFromDB);
     }
 
@@ -95,14 +96,14 @@ final class Client202WebHookBuilder {
                 .orElseThrow(() -> new RuntimeException("Couldn't get response"));
     }
 
-    private CompletableFuture<Long> waitForResponseIdFromWebHook(ReplyMessageMeta<ReplyTo> meta, CompletableFuture<Response> invocationCompletableFuture) {
+    private CompletableFuture<Long> waitForResponseIdFromWebHook(ReplyMessageMeta<ReplyTo> meta, Supplier<CompletableFuture<Response>> invocation) {
         CompletableFuture<Long> responseIdCompletableFuture = new CompletableFuture<>();
         // The key must be built the same way by the receiver, from the same correlation and
         // request ids.
         String responseIdCompletableFutureKey = Utils.generateKeyFromStringArgs(meta.correlationId(), meta.requestId());
         // Entry is removed here only on failure; on success the receiver is expected to remove it.
         pendingFutures.put(responseIdCompletableFutureKey, responseIdCompletableFuture);
-        invocationCompletableFuture
+        invocation.get()
                 .thenApply(Response::getStatus)
                 .thenAccept(status -> {
                     // Any status other than 202 Accepted means no webhook will follow, so the

@@ -73,6 +73,7 @@ public class MFNProcessPersistenceRepo implements IMFNProcessPersistenceDAO<Stri
 	            .addColumn(Column.USER_DATA.dbName(), userData)
 	            .addColumn(Column.STATUS.dbName(), status.name())
 	            .addColumn(Column.CREATED.dbName(), String.valueOf(System.currentTimeMillis()))
+	            .addColumn(Column.PAYLOAD.dbName(), payload)
 	            .create(context, StringList.create("rowuuid"))
 	            .getSelectData("rowuuid");
 		} catch (Exception e) {

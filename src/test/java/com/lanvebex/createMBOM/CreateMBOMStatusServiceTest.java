@@ -82,6 +82,7 @@ class CreateMBOMStatusServiceTest {
 
 		var all = List.of(jsonbService.getJsonb().fromJson(body, CreateMBOMStatusService.CreateMBOMStatusDTO[].class));
 		var doneEntries = all.stream().filter(dto -> done.equals(dto.correlationId)).toList();
+		assertEquals("{}", doneRows.get(0).payload());
 		assertEquals(1, doneEntries.size());
 		assertEquals(doneRows.get(0).created(), doneEntries.get(0).started);
 		assertEquals(doneRows.get(2).created(), doneEntries.get(0).ended);
