@@ -204,7 +204,7 @@ public final class CreateMBOMWSOld extends RestService {
 			response1 = Response.ok(response.readEntity(String.class)).build();
 		} else {
 			final var location = response.getLocation();
-			response1 = Response.ok(String.format("Given URL: %s not found", location)).build();
+			response1 = Response.status(response.getStatus()).location(location).entity(response.readEntity(String.class)).build();
 		}
 
 		return response1;
@@ -330,6 +330,10 @@ public final class CreateMBOMWSOld extends RestService {
 					future.completeExceptionally(
 							new IllegalStateException("webservice: " + operationName + " call failed with status: " + status));
 				}
+			}).exceptionally(e -> {
+				listener.cancel();
+				future.completeExceptionally(e);
+				return null;
 			});
 		} catch (JMSException e) {
 			e.printStackTrace();
@@ -410,6 +414,10 @@ public final class CreateMBOMWSOld extends RestService {
 					future.completeExceptionally(
 							new IllegalStateException("webservice call failed with status: " + status));
 				}
+			}).exceptionally(e -> {
+				listener.cancel();
+				future.completeExceptionally(e);
+				return null;
 			});
 		} catch (JMSException e) {
 			e.printStackTrace();
@@ -435,14 +443,17 @@ public final class CreateMBOMWSOld extends RestService {
 			Supplier<CompletableFuture<Integer>> supplier) {
 		
 		final var future = new CompletableFuture<Long>();
-		final var webserviceFuture = supplier.get();
 		final var key = Utils.generateKeyFromStringArgs(meta.correlationId(), meta.requestId());
 		this.pendingFutures.put(key, future);
+		final var webserviceFuture = supplier.get();
 		webserviceFuture.thenAccept(status -> {
 			if (status != 202) {
 				future.completeExceptionally(
 						new IllegalStateException("webservice call failed with status:" + status));
 			}
+		}).exceptionally(e -> {
+			future.completeExceptionally(e);
+			return null;
 		});
 		return future;
 	}
@@ -550,6 +561,10 @@ public final class CreateMBOMWSOld extends RestService {
 					future.completeExceptionally(
 							new IllegalStateException("webservice call failed with status: " + status));
 				}
+			}).exceptionally(e -> {
+				listener.cancel();
+				future.completeExceptionally(e);
+				return null;
 			});
 		} catch (JMSException e) {
 			e.printStackTrace();

@@ -177,6 +177,7 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 			String repoId = response.readEntity(String.class);
 			return Optional.of(repoId);
 		}
+		response.close();
 		return Optional.empty();
 	}
 
@@ -233,6 +234,7 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 
 			return result;
 		}
+		response.close();
 		return Collections.emptyList();
 	}
 	
@@ -266,6 +268,7 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 			
 			return result;
 		}
+		response.close();
 		return Collections.emptyList();
 	}
 
@@ -307,6 +310,7 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 			
 			return result;
 		}
+		response.close();
 		return Collections.emptyList();
 
 	}
@@ -330,7 +334,7 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 
 		wsCallerWithCookieManagement.callHttpEndpoint(Service.SPACE,
 				(List<Cookie> cookies) -> httpGETAsyncWithCookie(uri, Service.SPACE, headers2, cookies),
-				() -> httpGETAsync(uri, Service.SPACE, this.attributePrincipal, headers2));
+				() -> httpGETAsync(uri, Service.SPACE, this.attributePrincipal, headers2)).thenAccept(Response::close);
 
 	}
 

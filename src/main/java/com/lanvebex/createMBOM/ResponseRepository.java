@@ -54,14 +54,13 @@ public class ResponseRepository {
      */
     public Optional<String> getResponseHavingId(long id){
         List<String> responses = new ArrayList<String>();
-        try(Connection connection = this.dataSource.getConnection()) {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT Response FROM ResponseTable WHERE Id = ?");
+        try(Connection connection = this.dataSource.getConnection();
+            PreparedStatement preparedStatement = connection.prepareStatement("SELECT Response FROM ResponseTable WHERE Id = ?")) {
             preparedStatement.setLong(1, id);
             ResultSet resultSet = preparedStatement.executeQuery();
             while(resultSet.next()){
                 responses.add(resultSet.getString("Response"));
             }
-            preparedStatement.close();
         } catch (SQLException e){
             e.printStackTrace();
         }
@@ -73,15 +72,14 @@ public class ResponseRepository {
      */
     public Optional<String> getResponseHaving(String cId, String reqId){
         List<String> responses = new ArrayList<String>();
-        try(Connection connection = this.dataSource.getConnection()) {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT Response FROM ResponseTable WHERE Correlation_id = ? AND Request_id = ?");
+        try(Connection connection = this.dataSource.getConnection();
+            PreparedStatement preparedStatement = connection.prepareStatement("SELECT Response FROM ResponseTable WHERE Correlation_id = ? AND Request_id = ?")) {
             preparedStatement.setString(1, cId);
             preparedStatement.setString(2, reqId);
             ResultSet resultSet = preparedStatement.executeQuery();
             while(resultSet.next()){
                 responses.add(resultSet.getString("Response"));
             }
-            preparedStatement.close();
         } catch (SQLException e){
             e.printStackTrace();
         }
@@ -93,15 +91,14 @@ public class ResponseRepository {
      */
     public Optional<Long> getResponseIdHaving(String cId, String reqId){
         List<Long> ids = new ArrayList<>();
-        try(Connection connection = this.dataSource.getConnection()) {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT Id FROM ResponseTable WHERE Correlation_id = ? AND Request_id = ?");
+        try(Connection connection = this.dataSource.getConnection();
+            PreparedStatement preparedStatement = connection.prepareStatement("SELECT Id FROM ResponseTable WHERE Correlation_id = ? AND Request_id = ?")) {
             preparedStatement.setString(1, cId);
             preparedStatement.setString(2, reqId);
             ResultSet resultSet = preparedStatement.executeQuery();
             while(resultSet.next()){
                 ids.add(resultSet.getLong("Id"));
             }
-            preparedStatement.close();
         } catch (SQLException e){
             e.printStackTrace();
         }
