@@ -81,10 +81,10 @@ final class Client202WebHookBuilder {
     }
 
 
-    private ReplyMessageMeta<ReplyTo> createReplyMeta(WebServiceContext4App app, String rrcv) {
+    private ReplyMessageMeta<ReplyTo> createReplyMeta(WebServiceContext4App app, String resultReceiverURL) {
         final String correlationId = app.getCorrelationId();
         final String requestId = UUID.randomUUID().toString();
-        return new ReplyMessageMeta<>(correlationId, requestId, ReplyTo.url(rrcv));
+        return new ReplyMessageMeta<>(correlationId, requestId, ReplyTo.url(resultReceiverURL));
     }
 
     /**

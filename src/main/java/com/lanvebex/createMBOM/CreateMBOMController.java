@@ -105,10 +105,10 @@ public class CreateMBOMController extends RestService {
 		// for another.
 		var topLevelCookies = new ConcurrentCookieMap();
 		var wsCaller = new WebServiceCallerWithCookieManagement(topLevelCookies);
-		var mfnPingPers = new MFNProcessPersistenceMfnRepo(mngExecService, jsonbService, jacksonService, restfulClientService, urlRegistry, key, headers, wsCaller);
+		var mfnRepo = new MFNProcessPersistenceMfnRepo(mngExecService, jsonbService, jacksonService, restfulClientService, urlRegistry, key, headers, wsCaller);
 		// The root mfg item id from this payload is what the running-job check below keys on.
 		var payload = getJsonb().fromJson(requestBody, CreateMBOMReqDTO.class);
-		var processStatusService = new CreateMBOMStatusService(mfnPingPers, jsonbService);
+		var processStatusService = new CreateMBOMStatusService(mfnRepo, jsonbService);
 		// A second submission for the same root mfg item is rejected with 409 while a job for it
 		// is still running, so two jobs never write the same MBOM concurrently.
 		if (processStatusService.isJobAlreadyRunningForMfg(payload.rootMfgItemID)) {
@@ -118,9 +118,9 @@ public class CreateMBOMController extends RestService {
 		}
 		// A new pool per request; the job runs its mixed IO and CPU work on it apart from the
 		// managed executor.
-		var mdEditorExecService = CustomForkJoinPool.create4MixedIOAndCPU("defaultExec4MFN_");
-		var createMBOMService = new CreateMBOMService(tenant, connectionFactory, mngExecService, mdEditorExecService, restfulClientService, jsonbService,
-				jacksonService, mfnPingPers, urlRegistry, processStatusService, obaPers, wsCaller, messageReplyWaiter);
+		var defaultExecService = CustomForkJoinPool.create4MixedIOAndCPU("defaultExec4MFN_");
+		var createMBOMService = new CreateMBOMService(tenant, connectionFactory, mngExecService, defaultExecService, restfulClientService, jsonbService,
+				jacksonService, mfnRepo, urlRegistry, processStatusService, obaPers, wsCaller, messageReplyWaiter);
 		return createMBOMService.createMBOM(webServiceContext, payload, key, headers);
 	}
 
@@ -139,9 +139,9 @@ public class CreateMBOMController extends RestService {
 		if (onPremiseContext == null) {
 			throw new UnsupportedOperationException("Not yet implemented for cloud");
 		} else {
-			var mfnPingPers = new MFNProcessPersistenceRepo(onPremiseContext);
+			var mfnRepo = new MFNProcessPersistenceRepo(onPremiseContext);
 			var payload = getJsonb().fromJson(requestBody, CMStatusPayload.class);
-			var service = new CreateMBOMStatusService(mfnPingPers, jsonbService);
+			var service = new CreateMBOMStatusService(mfnRepo, jsonbService);
 			return service.getLatestStatus(payload.correlationId);
 		}
 	}
@@ -163,8 +163,8 @@ public class CreateMBOMController extends RestService {
 		var topLevelCookies = new ConcurrentCookieMap();
 		var wsCaller = new WebServiceCallerWithCookieManagement(topLevelCookies);
 		var jacksonService = new JacksonService();
-		var mfnPingPers = new MFNProcessPersistenceMfnRepo(mngExecService, jsonbService, jacksonService, restfulClientService, urlRegistry, key, headers, wsCaller);
-		var cmStatusService = new CreateMBOMStatusService(mfnPingPers, jsonbService);
+		var mfnRepo = new MFNProcessPersistenceMfnRepo(mngExecService, jsonbService, jacksonService, restfulClientService, urlRegistry, key, headers, wsCaller);
+		var cmStatusService = new CreateMBOMStatusService(mfnRepo, jsonbService);
 		return cmStatusService.getAllStatus();
 	}
 }

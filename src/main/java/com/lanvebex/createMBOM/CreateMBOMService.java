@@ -277,10 +277,10 @@ public class CreateMBOMService {
 		// The CREATED row is written synchronously before the 202 is returned, so the returned
 		// rowuuid always refers to an existing row. If the save yields no id, a RuntimeException
 		// escapes and no response is built.
-		var optRowUUUID4Result = mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
+		var optRowUUID4Result = mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
 				getJsonb().toJson(dtoForEntity), JobStatus.CREATED,  createMBOMReqDTOStringJson);
 
-		String rowuuid = optRowUUUID4Result.orElseThrow(()-> new RuntimeException("Flat row creation failed"));
+		String rowuuid = optRowUUID4Result.orElseThrow(()-> new RuntimeException("Flat row creation failed"));
 		final Response response = create202Response(createAcceptedResponseJSON(rowuuid, correlationId));
 		final var requestContextPath = ctx.getHttpRequest().getSession().getServletContext().getRealPath("/");
 
@@ -328,11 +328,11 @@ public class CreateMBOMService {
                         				getJsonb().toJson(new CreateMBOMDetails(cmRootsInfo.mfgItem().title(),cmRootsInfo.product().title(),"Creation for MfgItem In Progress: " + cmRootsInfo.mfgItem().title())),
                         				JobStatus.IN_PROGRESS,  createMBOMReqDTOStringJson).orElseThrow(()-> new RuntimeException("Flat row creation failed")));
                         		//Start the status scheduler
-                        		var t3 = cmStatusService.startScheduler(correlationId);
+                        		var scheduler = cmStatusService.startScheduler(correlationId);
                         		// The scheduler handles must be kept so both the success and
                         		// failure paths can stop it before writing their final status.
-                        		var scheduledFuture = t3.v1();
-                        		var scheduledExecService = t3.v2();
+                        		var scheduledFuture = scheduler.v1();
+                        		var scheduledExecService = scheduler.v2();
                         		return doMBOMCreate(ctx, space3dRequestor, createMBOMReqDTO)
 						                        		.thenAcceptAsync(respMap -> {
 						                        			// The status scheduler is stopped before the

@@ -306,7 +306,7 @@ public class CreateMBOMStatusService {
 		}
 	}
 
-	private void updateDateForCorrelationID(String correlationId, IMFNProcessPersistenceDAO<String> mfnRepo2) {
-		mfnRepo2.updateLastModifiedAt(correlationId);
+	private void updateDateForCorrelationID(String correlationId, IMFNProcessPersistenceDAO<String> mfnRepo) {
+		mfnRepo.updateLastModifiedAt(correlationId);
 	}
 }

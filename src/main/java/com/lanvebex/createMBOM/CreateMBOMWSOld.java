@@ -199,15 +199,15 @@ public final class CreateMBOMWSOld extends RestService {
 	
 
 	private Response processResponse(Response response) {
-		final Response response1;
+		final Response processedResponse;
 		if (response.getStatus() == 200) {
-			response1 = Response.ok(response.readEntity(String.class)).build();
+			processedResponse = Response.ok(response.readEntity(String.class)).build();
 		} else {
 			final var location = response.getLocation();
-			response1 = Response.status(response.getStatus()).location(location).entity(response.readEntity(String.class)).build();
+			processedResponse = Response.status(response.getStatus()).location(location).entity(response.readEntity(String.class)).build();
 		}
 
-		return response1;
+		return processedResponse;
 	}
 
 	private String createReadResponsePayload(long responseId) {
@@ -731,7 +731,7 @@ public final class CreateMBOMWSOld extends RestService {
 		
 		final var creationDetailsFuture = checkCreateTopNodeFuture
 				.thenCompose(checkCreateTopNodeMap -> space3dRequestor.processChildren(wsContext, processSeedsDto) //
-							.thenApply(map2 -> ResultMapHelper.combineResponseMaps(checkCreateTopNodeMap, map2)));
+							.thenApply(processChildrenMap -> ResultMapHelper.combineResponseMaps(checkCreateTopNodeMap, processChildrenMap)));
 
 		Response response;
 		try {
@@ -934,8 +934,8 @@ public final class CreateMBOMWSOld extends RestService {
 			// we now have the information for the next parents which have to be processed
 			try {
 				nextActionsMap = nextActionsCF.join();
-			} catch (CompletionException | CancellationException error2) {
-				error = error2;
+			} catch (CompletionException | CancellationException e) {
+				error = e;
 				nextActionsMap = Collections.emptyMap();
 			}
 

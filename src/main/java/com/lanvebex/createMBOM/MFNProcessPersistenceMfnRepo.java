@@ -91,11 +91,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	 * cookie additions never touch the shared map.
 	 */
 	private CompletableFuture<Response> httpPOSTAsyncWithCookie(URI uri, Service srv, String json,
-			MultivaluedMap<String, Object> requestHeaders, List<Cookie> cookeisToReuse) {
+			MultivaluedMap<String, Object> requestHeaders, List<Cookie> cookiesToReuse) {
 		URI actualUri = RestClientHelper.appendTenant(uri, serviceURLRegistry.getTenant());
 		MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>(requestHeaders);
 		Invocation.Builder builder = getClient().target(actualUri).request(MediaType.APPLICATION_JSON).headers(headers);
-		for (Cookie cookie : cookeisToReuse) {
+		for (Cookie cookie : cookiesToReuse) {
 			builder = builder.cookie(cookie);
 		}
 		CompletionStage<Response> promise = builder.rx().post(Entity.json(json));
@@ -117,12 +117,12 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	}
 
 	private CompletableFuture<Response> httpGETAsyncWithCookie(URI uri, Service srv,
-			MultivaluedMap<String, Object> requestHeaders, List<Cookie> cookeisToReuse) {
+			MultivaluedMap<String, Object> requestHeaders, List<Cookie> cookiesToReuse) {
 		URI actualUri = RestClientHelper.appendTenant(uri, serviceURLRegistry.getTenant());
 		MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>(requestHeaders);
 		Invocation.Builder builder = getClient().target(actualUri).request()
 				.headers(headers);
-		for (Cookie cookie : cookeisToReuse) {
+		for (Cookie cookie : cookiesToReuse) {
 			builder = builder.cookie(cookie);
 		}
 		CompletionStage<Response> promise = builder.rx().get();
@@ -160,11 +160,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 		String jsonBody = getJsonb().toJson(payload);
 
 		// A copy, so the request's original header map is never shared with async calls.
-		MultivaluedMap<String, Object> headers2 = new MultivaluedHashMap<>(this.srcReqHeaders);
+		MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>(this.srcReqHeaders);
 
 		CompletableFuture<Response> activityResp = wsCallerWithCookieManagement.callHttpEndpoint(Service.SPACE,
-				(List<Cookie> cookies) -> httpPOSTAsyncWithCookie(uri, Service.SPACE, jsonBody, headers2, cookies),
-				() -> httpPOSTAsync(uri, Service.SPACE, jsonBody, this.attributePrincipal, headers2));
+				(List<Cookie> cookies) -> httpPOSTAsyncWithCookie(uri, Service.SPACE, jsonBody, headers, cookies),
+				() -> httpPOSTAsync(uri, Service.SPACE, jsonBody, this.attributePrincipal, headers));
 
 		Response response;
 		try {
@@ -210,11 +210,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	public List<MFNProcessPersistence> getAllHavingCorrelationId(String correlationId) {
 		URI getAllHavingURI = getRepoGetAllHavingURI(Map.entry("correlationId", correlationId));
 		Optional<String> proxyTicket = RestClientHelper.getProxyTicket(attributePrincipal, getAllHavingURI.toString());
-		final URI getAllContainingURI = proxyTicket.map(ticket -> RestClientHelper.appendProxyTicketAndTenant(getAllHavingURI, ticket, serviceURLRegistry.getTenant())).orElse(getAllHavingURI);
+		final URI actualUri = proxyTicket.map(ticket -> RestClientHelper.appendProxyTicketAndTenant(getAllHavingURI, ticket, serviceURLRegistry.getTenant())).orElse(getAllHavingURI);
 
 		MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>(srcReqHeaders);
 		
-		Response response = getClient().target(getAllContainingURI).request(MediaType.APPLICATION_JSON)
+		Response response = getClient().target(actualUri).request(MediaType.APPLICATION_JSON)
 				.headers(headers)
 				.get();
 
@@ -245,11 +245,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	public List<MFNProcessPersistence> getAllHavingMfgId(String mfgId) {
 		URI getAllHavingURI = getRepoGetAllHavingURI(Map.entry("mfgId", mfgId));
 		Optional<String> proxyTicket = RestClientHelper.getProxyTicket(attributePrincipal, getAllHavingURI.toString());
-		final URI getAllContainingURI = proxyTicket.map(ticket -> RestClientHelper.appendProxyTicketAndTenant(getAllHavingURI, ticket, serviceURLRegistry.getTenant())).orElse(getAllHavingURI);
+		final URI actualUri = proxyTicket.map(ticket -> RestClientHelper.appendProxyTicketAndTenant(getAllHavingURI, ticket, serviceURLRegistry.getTenant())).orElse(getAllHavingURI);
 		
 		MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>(srcReqHeaders);
 
-		Response response = getClient().target(getAllContainingURI).request(MediaType.APPLICATION_JSON)
+		Response response = getClient().target(actualUri).request(MediaType.APPLICATION_JSON)
 				.headers(headers)
 				.get();
 
@@ -288,10 +288,10 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	public List<MFNProcessPersistence> getAll() {
 		URI allURI = getAllURI();
 		Optional<String> proxyTicket = RestClientHelper.getProxyTicket(attributePrincipal, allURI.toString());
-		final URI getAllContainingURI = proxyTicket.map(ticket -> RestClientHelper.appendProxyTicketAndTenant(allURI, ticket, serviceURLRegistry.getTenant())).orElse(allURI);
+		final URI actualUri = proxyTicket.map(ticket -> RestClientHelper.appendProxyTicketAndTenant(allURI, ticket, serviceURLRegistry.getTenant())).orElse(allURI);
 		MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>(srcReqHeaders);
 
-		Response response = getClient().target(getAllContainingURI).request(MediaType.APPLICATION_JSON)
+		Response response = getClient().target(actualUri).request(MediaType.APPLICATION_JSON)
 				.headers(headers)
 				.get();
 
@@ -330,11 +330,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	@Override
 	public void updateLastModifiedAt(String correlationId) {
 		URI uri = updateLastModifiedAtURI(Map.entry("correlationId", correlationId));
-		MultivaluedMap<String, Object> headers2 = new MultivaluedHashMap<>(srcReqHeaders);
+		MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>(srcReqHeaders);
 
 		wsCallerWithCookieManagement.callHttpEndpoint(Service.SPACE,
-				(List<Cookie> cookies) -> httpGETAsyncWithCookie(uri, Service.SPACE, headers2, cookies),
-				() -> httpGETAsync(uri, Service.SPACE, this.attributePrincipal, headers2)).thenAccept(Response::close);
+				(List<Cookie> cookies) -> httpGETAsyncWithCookie(uri, Service.SPACE, headers, cookies),
+				() -> httpGETAsync(uri, Service.SPACE, this.attributePrincipal, headers)).thenAccept(Response::close);
 
 	}
 

@@ -20,9 +20,9 @@ public class WebServiceContextCreator {
 	public WebServiceContextBase create(HttpServletRequest httpContext, LogContext lc) {
 		return switch (env) {
 			case ON_PREMISE ->
-				WebServiceContextFactory.getWebServiceContextFactory4OnPremise(httpContext, lc);
+				WebServiceContextFactory.getWebServiceContext4OnPremise(httpContext, lc);
 			case ON_CLOUD ->
-				WebServiceContextFactory.getWebServiceContextFactory4OnCloud(httpContext, lc);
+				WebServiceContextFactory.getWebServiceContext4OnCloud(httpContext, lc);
 		};
 	}
 }

@@ -28,7 +28,7 @@ public class WebServiceContextFactory {
 		return Optional.ofNullable(selectedImpl);
 	}
 	
-	public static WebServiceContextBase getWebServiceContextFactory4OnPremise(HttpServletRequest httpRequest, LogContext lc) {
+	public static WebServiceContextBase getWebServiceContext4OnPremise(HttpServletRequest httpRequest, LogContext lc) {
 		// Throws IllegalStateException when no registered factory reports that it is for on
 		// premise.
 		return getWebServiceContextFactory(IWebServiceContextFactory::isForOnPremise)
@@ -36,7 +36,7 @@ public class WebServiceContextFactory {
 		                                .orElseThrow(() -> new IllegalStateException("WebServiceContextFactory was not found"));
 	}
 	
-	public static WebServiceContextBase getWebServiceContextFactory4OnCloud(HttpServletRequest httpRequest, LogContext lc) {
+	public static WebServiceContextBase getWebServiceContext4OnCloud(HttpServletRequest httpRequest, LogContext lc) {
 		// The on-cloud factory is created directly and not looked up through ServiceLoader.
 		return new WebServiceContextFactory4OnCloud().create(httpRequest, lc);
 	}
