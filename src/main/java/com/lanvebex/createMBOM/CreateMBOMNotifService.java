@@ -73,10 +73,7 @@ public class CreateMBOMNotifService {
 		service.type = "PUSH_NOTIFICATIONID";
 		service.appID = MFN_APP_ID;
 		service.notifications = List.of(CREATE_MBOM_SETTING);
-		service.nls = langToI18n.entrySet().stream().map(e -> {
-			var reg = new NotificationReqDTO.NlsReg(e.getKey(), e.getValue());
-			return reg;
-		}).toList();
+		service.nls = langToI18n.entrySet().stream().map(e -> new NotificationReqDTO.NlsReg(e.getKey(), e.getValue())).toList();
 		var payload = new NotificationReqDTO();
 		payload.items = List.of(service);
 		return toNotifJson(payload);

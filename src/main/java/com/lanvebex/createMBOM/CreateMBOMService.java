@@ -324,7 +324,7 @@ public class CreateMBOMService {
                     // nested future into one.
                     return CompletableFuture.supplyAsync(() -> {
                         		//Change status to In Progress in the DB
-                        		final String rowuuidForProgStatus = JavaUtils.blockingWithReturn(() -> mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
+                        		JavaUtils.blockingWithReturn(() -> mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
                         				getJsonb().toJson(new CreateMBOMDetails(cmRootsInfo.mfgItem().title(),cmRootsInfo.product().title(),"Creation for MfgItem In Progress: " + cmRootsInfo.mfgItem().title())),
                         				JobStatus.IN_PROGRESS,  createMBOMReqDTOStringJson).orElseThrow(()-> new RuntimeException("Flat row creation failed")));
                         		//Start the status scheduler
@@ -339,7 +339,7 @@ public class CreateMBOMService {
 						                        			// COMPLETED row is written, so the final status is
 						                        			// written after scheduling has ended.
 						                        			cmStatusService.shutDownScheduledExecService(scheduledFuture, scheduledExecService);
-						                        			final String rowuuidForCompletedStatus = JavaUtils.blockingWithReturn(() ->  mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
+						                        			JavaUtils.blockingWithReturn(() ->  mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
 						                        					getJsonb().toJson(new CreateMBOMDetails(cmRootsInfo.mfgItem().title(),cmRootsInfo.product().title(),
 						                        							"Completed creation for MfgItem: " + cmRootsInfo.mfgItem().title())),
 						                        					JobStatus.COMPLETED, createMBOMReqDTOStringJson).
@@ -356,7 +356,7 @@ public class CreateMBOMService {
 				                        		.exceptionally(e -> {
 				                        			ExceptionUtilBase.printException(e, logContext, null);
 				                        			cmStatusService.shutDownScheduledExecService(scheduledFuture, scheduledExecService);
-				                        			final String rowuuidForFailedStatus = JavaUtils.blockingWithReturn(() ->  mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
+				                        			JavaUtils.blockingWithReturn(() ->  mfnRepo.save(correlationId, AsyncOperation.MBOMCreate,  owner,  cmRootsInfo.mfgItem().id() ,
 				                        					getJsonb().toJson(new CreateMBOMDetails(cmRootsInfo.mfgItem().title(),cmRootsInfo.product().title(),"Creation Failed for MfgItem: " + cmRootsInfo.mfgItem().title())),
 				                        					JobStatus.FAILED, createMBOMReqDTOStringJson).
 					                        			orElseThrow(()-> new RuntimeException("Flat row creation failed")));

@@ -15,7 +15,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -185,10 +184,8 @@ public class CreateMBOMStatusService {
 	 */
 	private Optional<MFNProcessPersistence> getLatestModified(List<MFNProcessPersistence> all) {
 		/* parse epoch time and find latest */
-		Optional<MFNProcessPersistence> max = all.stream()
+		return all.stream()
 				.collect(Collectors.maxBy(Comparator.comparingLong(one -> parseEpochTime(one.created()))));
-
-		return max;
 	}
 
 	public Response getAllStatus() {
@@ -280,12 +277,7 @@ public class CreateMBOMStatusService {
 	public Tuple2<ScheduledFuture<?>, ScheduledExecutorService> startScheduler(String correlationId) {
 		ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		ScheduledFuture<?> scheduledFuture = scheduledExecutorService.scheduleWithFixedDelay(() -> {
-			
-			// This executor is created and shut down without being given any task; the update runs
-			// on the scheduler thread.
-			ExecutorService executorService = Executors.newSingleThreadExecutor();
 			updateDateForCorrelationID(correlationId, mfnRepo);
-			executorService.shutdown();
 		}, 30, 30, TimeUnit.MINUTES);
 
 		return Tuple2.of(scheduledFuture, scheduledExecutorService);

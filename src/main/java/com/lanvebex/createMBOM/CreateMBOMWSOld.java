@@ -751,8 +751,7 @@ public final class CreateMBOMWSOld extends RestService {
 		final var mfgInstanceID = (String) map.get("mfgInstanceID");
 		final var productOccPath = (String) map.get("productOccPath");
 		
-		final var mfn3DSpaceIDs = new SLILCreationDetails(rootMfgItemID, rootProductID, mfgInstanceID, productOccPath, null);
-		return mfn3DSpaceIDs;
+		return new SLILCreationDetails(rootMfgItemID, rootProductID, mfgInstanceID, productOccPath, null);
 	}
 	
 	private ProcessChildrenDto createProcessChildrenDto(Map<String, Object> map) {
@@ -766,9 +765,7 @@ public final class CreateMBOMWSOld extends RestService {
 				.map(obj -> (Boolean)obj) //
 				.orElse(true);
 		
-		final var processChildrenDto = new ProcessChildrenDto(topRootMfgItemPID, rootProductID, rootMfgItemID, prefix, scopeCreation, bOneDelmiaAggregationMode, engConfigFilter, null, null);
-		
-		return processChildrenDto;
+		return new ProcessChildrenDto(topRootMfgItemPID, rootProductID, rootMfgItemID, prefix, scopeCreation, bOneDelmiaAggregationMode, engConfigFilter, null, null);
 	}
 
 	private List<EbomMbomInfo> getNextParentsEbomMbomInfos( //
@@ -799,11 +796,9 @@ public final class CreateMBOMWSOld extends RestService {
 			Map<String, String> map, //
 			List<String> failedInstPIDs) {
 		final var failedSet = new HashSet<>(failedInstPIDs);
-		final var nextParentsOccPathStrMap = map.entrySet().stream() //
+		return map.entrySet().stream() //
 				.filter(entry -> !failedSet.contains(entry.getKey()))
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-
-		return nextParentsOccPathStrMap;
 	}
 
 	private CompletableFuture<ChildrenDetails> getChildren(WebServiceContext4App app,//
@@ -828,7 +823,7 @@ public final class CreateMBOMWSOld extends RestService {
 						return this.createInstsAndLinks(app, actionsMap, prefs.bOneDelmiaAggregationMode(), prefs.mfgItemPrefix());
 					});
 			
-			final var immCFutures = createRefsFuture//
+			return createRefsFuture//
 					.thenCombine(createInstsFuture, (createReferencesFromActionsOutput, createdInstancesAndLinksFromActionsOutput) -> {
 								
 								final var failedInstPIDs = createdInstancesAndLinksFromActionsOutput.failedPrdOccPathStrList;
@@ -869,8 +864,6 @@ public final class CreateMBOMWSOld extends RestService {
 										});
 							}) //
 					.thenCompose(cf -> cf);
-
-			return immCFutures;	
 		}else {
 			return CompletableFuture.completedFuture(ResultMapContainer.empty());
 		}
@@ -958,8 +951,7 @@ public final class CreateMBOMWSOld extends RestService {
 	private Map<String, MfgItemInstantiationInformationDTO> removeNextActionsOfFailed( //
 			final Map<String, MfgItemInstantiationInformationDTO> nxtActionMap, //
 			final List<String> failedPrdOccPathStrList) {
-		final var prunedNxtActionMap = JavaUtils.removeEntriesFromMap(nxtActionMap, failedPrdOccPathStrList);
-		return prunedNxtActionMap;
+		return JavaUtils.removeEntriesFromMap(nxtActionMap, failedPrdOccPathStrList);
 	}
 
 	private CompletableFuture<Map<String, MfgItemInstantiationInformationDTO>> computeNextActions(final WebServiceContext4App app,

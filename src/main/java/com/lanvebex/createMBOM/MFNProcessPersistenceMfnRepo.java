@@ -81,9 +81,8 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	}
 
 	private URI get3DSpaceBaseURI() {
-		URI baseURL = serviceURLRegistry.getBaseURL(Service.SPACE).map(URI::create)
+		return serviceURLRegistry.getBaseURL(Service.SPACE).map(URI::create)
 				.orElseThrow(() -> new RuntimeException("Unable to get baseURL"));
-		return baseURL;
 	}
 
 	/**
@@ -142,11 +141,9 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	}
 
 	private URI getRepoSaveURI() {
-		URI baseURI = get3DSpaceBaseURI();
-		URI uri = UriBuilder.fromUri(baseURI).path("/resources")
+		return UriBuilder.fromUri(get3DSpaceBaseURI()).path("/resources")
 				.path("dsmfg/private/V0/invoke/delmodeler")
 				.path("repoSave").build();
-		return uri;
 	}
 
 	/**
@@ -193,12 +190,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	 * The one filter entry becomes a single query parameter, which UriBuilder encodes.
 	 */
 	private URI getRepoGetAllHavingURI(Map.Entry<String, String> filter) {
-		URI uri = UriBuilder.fromUri(get3DSpaceBaseURI()).path("/resources")
+		return UriBuilder.fromUri(get3DSpaceBaseURI()).path("/resources")
 				.path("dsmfg/private/V0/invoke/delmodeler")
 				.path("repoGetAllContaining")
 				.queryParam(filter.getKey(), filter.getValue())
 				.build();
-		return uri;
 	}
 
 	/**
@@ -273,12 +269,10 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	}
 
 	private URI getAllURI() {
-		URI baseURI = get3DSpaceBaseURI();
-		URI uri = UriBuilder.fromUri(baseURI)
+		return UriBuilder.fromUri(get3DSpaceBaseURI())
 				.path("/resources")
 				.path("dsmfg/private/V0/invoke/delmodeler")
 				.path("repoGetAll").build();
-		return uri;
 	}
 
 	/**
@@ -339,12 +333,11 @@ public class MFNProcessPersistenceMfnRepo implements IMFNProcessPersistenceDAO<S
 	}
 
 	private URI updateLastModifiedAtURI(Map.Entry<String, String> filter) {
-		URI uri = UriBuilder.fromUri(get3DSpaceBaseURI()).path("/resources")
+		return UriBuilder.fromUri(get3DSpaceBaseURI()).path("/resources")
 				.path("dsmfg/private/V0/invoke/delmodeler")
 				.path("repoUpdateLastModifiedAt")
 				.queryParam(filter.getKey(), filter.getValue())
 				.build();
-		return uri;
 	}
 
 }
