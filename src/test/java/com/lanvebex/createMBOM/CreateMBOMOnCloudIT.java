@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 for a cloud tenant on the started server; getStatus is not made for cloud.
+ * A create-MBOM job for a cloud tenant on the started server; getStatus is not made for cloud.
  */
 class CreateMBOMOnCloudIT {
 	@BeforeAll

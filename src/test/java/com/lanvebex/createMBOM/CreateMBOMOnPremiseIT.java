@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 on the started server, tenant OnPremise.
+ * A create-MBOM job on the started server, tenant OnPremise.
  */
 class CreateMBOMOnPremiseIT {
 	@BeforeAll

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2 and J3 on the started server, after a J1 job.
+ * The status of one job and of all jobs on the started server, after a create-MBOM job.
  */
 class JobStatusIT {
 	@BeforeAll
